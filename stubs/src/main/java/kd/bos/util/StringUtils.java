@@ -1,0 +1,15 @@
+/*
+ * 宿主平台（kd.bos）的替身：字符串工具。
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+}
