@@ -71,7 +71,7 @@ public final class StandInHost {
                 for (Object row : records.getJSONArray(entityName)) {
                     DynamicObject record = new DynamicObject(type);
                     fill(record, (JSONObject) row);
-                    if (record.getLong("id") == 0L) {
+                    if (record.get("id") == null) {
                         record.set("id", ID.genLongId());
                     }
                     RECORDS.computeIfAbsent(entityName, key -> new LinkedHashMap<>()).put(record.getPkValue(), record);
@@ -151,6 +151,9 @@ public final class StandInHost {
         return text.matches("-?\\d+") ? Long.valueOf(text) : text;
     }
 
+    /**
+     * 声明字段；主键 id 默认为长整型，也可声明为其他类型（如文本）
+     */
     private static void declareFields(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicSimpleProperty("id", Long.class));
         if (fields == null) {
@@ -194,7 +197,7 @@ public final class StandInHost {
                     DynamicObject entryRow = rows.addNew();
                     entryRow.set("seq", rows.size());
                     fill(entryRow, (JSONObject) item);
-                    if (entryRow.getLong("id") == 0L) {
+                    if (entryRow.get("id") == null) {
                         entryRow.set("id", ID.genLongId());
                     }
                 }
