@@ -132,10 +132,10 @@ public class DynamicObject {
 
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value == null || value instanceof LocaleString) {
-            return (LocaleString) value;
+        if (value == null) {
+            return new LocaleString();
         }
-        return new LocaleString(String.valueOf(value));
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(String.valueOf(value));
     }
 
     /**

@@ -500,7 +500,7 @@ public class PlanOrderBomHelper {
         entry.set("entryisjumplevel", entryisjumplevel);
         entry.set("entryparentmaterial", entryparentmaterialId);
         entry.set("entryuseratio", entryUseratio);
-        entry.set("entryparentmaterial", entryIskeypart);
+        entry.set("entryiskeypart", entryIskeypart);
     }
 
     private static String getIskeypartSource(Long orgId) {
