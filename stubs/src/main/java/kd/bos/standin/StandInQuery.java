@@ -110,7 +110,7 @@ public final class StandInQuery {
     }
 
     private static List<DynamicObject> entryRows(DynamicObject record, String entry) {
-        if (entry == null || record.getDynamicObjectCollection(entry).isEmpty()) {
+        if (entry == null) {
             return Collections.singletonList(null);
         }
         return record.getDynamicObjectCollection(entry);
