@@ -82,7 +82,7 @@ public class PlanOrderHelper {
         List<DynamicObject> bomEntrys = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             long entryId = row.getLong("entry.id");
-            // 没有子项的BOM也查出一行，其子项字段为空
+            // 跳过子项字段为空的行（BOM没有子项时）
             if (entryId == 0L) {
                 continue;
             }
