@@ -13,10 +13,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(int index) {
-        return values.get(index);
-    }
-
     public String getString(int index) {
         Object value = values.get(index);
         return value == null ? null : String.valueOf(value);

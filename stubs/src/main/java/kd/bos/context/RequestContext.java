@@ -7,9 +7,9 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
-    private String tenantId = System.getProperty("kd.tenantId", "tenant");
+    private final String tenantId = System.getProperty("kd.tenantId", "tenant");
 
-    private String accountId = System.getProperty("kd.accountId", "account");
+    private final String accountId = System.getProperty("kd.accountId", "account");
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -19,15 +19,7 @@ public class RequestContext {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

@@ -27,10 +27,6 @@ public enum FieldType {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * 按编码取字段类型，未知编码或 null 时为 null
      */

@@ -9,10 +9,6 @@ public class StringUtils {
         return str == null || str.isEmpty();
     }
 
-    public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
-    }
-
     public static boolean isBlank(String str) {
         return str == null || str.trim().isEmpty();
     }

@@ -3,8 +3,6 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.entity.EntityMetadataCache;
-
 public class DynamicComplexProperty extends DynamicProperty {
 
     private String refEntityName;
@@ -23,9 +21,5 @@ public class DynamicComplexProperty extends DynamicProperty {
 
     public void setRefEntityName(String refEntityName) {
         this.refEntityName = refEntityName;
-    }
-
-    public DynamicObjectType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(refEntityName);
     }
 }

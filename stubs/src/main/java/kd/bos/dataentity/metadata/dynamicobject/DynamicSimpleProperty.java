@@ -4,7 +4,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,10 +22,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty(String name, Class<?> propertyType) {
         setName(name);
         this.propertyType = propertyType;
-    }
-
-    public Class<?> getPropertyType() {
-        return propertyType;
     }
 
     public void setPropertyType(Class<?> propertyType) {
@@ -70,9 +65,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         }
         if (propertyType == Integer.class) {
             return number.intValueExact();
-        }
-        if (propertyType == BigInteger.class) {
-            return number.toBigIntegerExact();
         }
         return number;
     }
