@@ -624,7 +624,7 @@ public class PlanOrderBomHelper {
                                        final Date unfoldBomDate,
                                        final DynamicObject planOrder) {
         final DynamicObjectCollection copentrys = planOrder.getDynamicObjectCollection("copentry");
-
+        copentrys.clear();
         for (DynamicObject bomCopentry : bomCopentrys) {
             DynamicObjectType copentryType = copentrys.getDynamicObjectType();
             setCopEntry(copentryType, bomCopentry, orderQty, unfoldBomDate, copentrys);

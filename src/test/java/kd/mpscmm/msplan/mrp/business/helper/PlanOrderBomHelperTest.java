@@ -88,9 +88,11 @@ public class PlanOrderBomHelperTest {
         DynamicObject order = PlanOrderBomHelper.getBOMAndBOMExpansion(order(), bom);
 
         // c1 止于展开日、c3 始于展开日；c2 尚未生效，c4 无失效日期
-        List<String> remarks = new ArrayList<>();
-        order.getDynamicObjectCollection("copentry").forEach(r -> remarks.add(r.getString("copentryremark")));
-        assertEquals(Arrays.asList("c1", "c3"), remarks);
+        assertEquals(Arrays.asList("c1", "c3"), remarks(order));
+
+        // 换 BOM 1002 再次展开：原副产品行不保留，d2 尚未生效
+        bom = BusinessDataServiceHelper.loadSingleFromCache(1002L, "pdm_mftbom", "id");
+        assertEquals(Arrays.asList("d1"), remarks(PlanOrderBomHelper.getBOMAndBOMExpansion(order, bom)));
     }
 
     @Test
@@ -180,6 +182,12 @@ public class PlanOrderBomHelperTest {
         List<T> values = new ArrayList<>();
         order.getDynamicObjectCollection("entryentity").forEach(r -> values.add(value.apply(r)));
         return values;
+    }
+
+    private static List<String> remarks(DynamicObject order) {
+        List<String> remarks = new ArrayList<>();
+        order.getDynamicObjectCollection("copentry").forEach(r -> remarks.add(r.getString("copentryremark")));
+        return remarks;
     }
 
     private static List<Long> supplyInfo(DynamicObject row) {
