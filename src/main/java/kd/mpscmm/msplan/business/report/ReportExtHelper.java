@@ -180,9 +180,9 @@ public class ReportExtHelper {
 
     /**
      * The function maps a range field number to its current value, and the first configuration
-     * whose value list contains that value wins. A configuration without a range field is the
-     * fallback; if several lack one, the last one met in iteration is used. Null comes back only
-     * when nothing matches and there is no fallback.
+     * whose value list contains that value wins; a blank value matches a blank value list. A
+     * configuration without a range field is the fallback; if several lack one, the last one met
+     * in iteration is used. Null comes back only when nothing matches and there is no fallback.
      */
     private static DynamicObject matchReportModelConfig(Map<Object, DynamicObject> cacheMap,
         Function<String, String> function) {
@@ -197,8 +197,8 @@ public class ReportExtHelper {
             }
             String matchedValue = function.apply(matchedKey);
             String resultValue = dynamicObject.getString("reportrangefieldvalue");
-            if (StringUtils.isBlank(matchedKey)) {
-                if (!StringUtils.isBlank(matchedKey)) {
+            if (StringUtils.isBlank(matchedValue)) {
+                if (!StringUtils.isBlank(resultValue)) {
                     continue;
                 }
                 reportModelConfig = dynamicObject;

@@ -19,8 +19,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.param.AppParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -73,6 +75,7 @@ public class BomForwardSearchBusiness {
      * @param jsonResult JSON格式的循环引用结果，格式为[{"materialmsg":"A-->B-->C-->A","entryids":"300-400-100"},...]
      * @param startGroupNo 起始组号
      * @return CycleReferenceInfo列表，包含解析后的循环引用信息
+     * @throws KDBizException 数据不是合法的JSON或记录缺少字段时抛出
      */
     public List<CycleReferenceInfo> parseCycleReference(String jsonResult, int startGroupNo) {
         List<CycleReferenceInfo> resultList = new ArrayList<>();
@@ -141,6 +144,8 @@ public class BomForwardSearchBusiness {
                 currentGroupNo++;
             }
         } catch (Exception e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("循环引用数据解析失败：%s",
+                    "BomForwardSearchBusiness_0", "mpscmm-msplan-business"), e.getMessage()));
         }
 
         return resultList;

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,8 +44,8 @@ public class PlanOrderBomHelper {
      * Process-wide caches that are never cleared, so later changes to the entity or to the
      * parameters are not seen.
      */
-    private static Map<String, Boolean> proExist = new HashMap<>(16);
-    private static Map<String, String> cacheMap = new HashMap<>(16);
+    private static Map<String, Boolean> proExist = new ConcurrentHashMap<>(16);
+    private static Map<String, String> cacheMap = new ConcurrentHashMap<>(16);
 
     private static final String CONFIGPROPERTIES = "configproperties";
     private static final String CONFIGURATION = "2";
@@ -504,9 +505,8 @@ public class PlanOrderBomHelper {
     }
 
     private static String getIskeypartSource(Long orgId) {
-        // The first value read is kept in the static map and reused for every later call, whatever
-        // orgId is passed.
-        String iskeypartsourceStr = cacheMap.get("iskeypartsource");
+        // The value read for an org is kept in the static map and reused for later calls with that org.
+        String iskeypartsourceStr = cacheMap.get("iskeypartsource" + orgId);
         if (iskeypartsourceStr == null) {
             String iskeypartsource = "A";
             AppParam appParam = new AppParam("0MBBBZ1L5IAW", orgId);
@@ -515,7 +515,7 @@ public class PlanOrderBomHelper {
             if (mrpParam.get("iskeypartsource") != null) {
                 iskeypartsource = mrpParam.get("iskeypartsource").toString();
             }
-            cacheMap.put("iskeypartsource", iskeypartsource);
+            cacheMap.put("iskeypartsource" + orgId, iskeypartsource);
             return iskeypartsource;
         } else {
             return iskeypartsourceStr;
@@ -723,9 +723,9 @@ public class PlanOrderBomHelper {
         // Materials whose configproperties is "2" take the configured-part path, which needs a
         // configured code.
         if (CONFIGURATION.equals(configProperties)) {
-            return getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder);
+            return getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
         } else {
-            return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder);
+            return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
         }
     }
 
@@ -859,13 +859,15 @@ public class PlanOrderBomHelper {
      * @param material      物料原对象
      * @param unfoldBomDate BOM展开日期
      * @param manuVersion   生产版本
+     * @param qfilter       BOM查询条件
      * @return BOM
      */
     private static DynamicObject getBomIsNotConfig(final DynamicObject supplyOrg,
                                                    final DynamicObject material,
                                                    final Date unfoldBomDate,
                                                    final DynamicObject manuVersion,
-                                                   final DynamicObject planOrder) {
+                                                   final DynamicObject planOrder,
+                                                   final QFilter qfilter) {
         if (supplyOrg == null || material == null || unfoldBomDate == null) {
             return null;
         }
@@ -886,13 +888,9 @@ public class PlanOrderBomHelper {
                 }
             }
         }
-        // The general lookup is narrowed to the order's aux property when one is set.
-        DynamicObject auxProperty = planOrder.getDynamicObject("auxproperty");
-        Long auxPropertyId = null;
-        if (auxProperty != null) {
-            auxPropertyId = auxProperty.getLong("id");
-        }
-        return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, auxPropertyId);
+        // The general lookup is narrowed by the caller's filter: the order's configured code and
+        // aux property, or the aux property fallback pattern.
+        return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, qfilter);
     }
 
     /**
@@ -903,13 +901,15 @@ public class PlanOrderBomHelper {
      * @param unfoldBomDate 展开日期
      * @param manuVersion   生产版本
      * @param planOrder
+     * @param qfilter       BOM查询条件
      * @return
      */
     private static DynamicObject getBomIsConfig(final DynamicObject supplyOrg,
                                                 final DynamicObject material,
                                                 final Date unfoldBomDate,
                                                 final DynamicObject manuVersion,
-                                                final DynamicObject planOrder) {
+                                                final DynamicObject planOrder,
+                                                final QFilter qfilter) {
         DynamicObject configuredCode = planOrder.getDynamicObject("configuredcode");
         // A configured part with no configured code gets no BOM.
         if (supplyOrg == null || material == null || unfoldBomDate == null || configuredCode == null) {
@@ -932,8 +932,9 @@ public class PlanOrderBomHelper {
             }
         }
         long configuredCodeId = configuredCode.getLong("id");
-        // The fallback is limited to purpose "C" BOM types and to the order's configured code.
-        DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, null);
+        // The fallback is limited to purpose "C" BOM types, to the order's configured code and to the
+        // caller's filter.
+        DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, qfilter);
         if (bom == null) {
             log.info("配置件取BOM：从生产版本中未找到bom，需要通过展BOM服务找BOM");
         }
@@ -945,7 +946,7 @@ public class PlanOrderBomHelper {
                                                final Date unfoldBomDate,
                                                String bomType,
                                                Long configuredCodeId,
-                                               Long auxPropertyId) {
+                                               QFilter qfilter) {
         QFilter bomTypeFilter = null;
         // A blank bomType applies no type filter. A purpose with no types yields an "in" over an
         // empty list.
@@ -990,9 +991,7 @@ public class PlanOrderBomHelper {
         if (configuredCodeId != null) {
             bomFilterList.add(new QFilter("configuredcode", "=", configuredCodeId));
         }
-        if (auxPropertyId != null) {
-            bomFilterList.add(new QFilter("auxproperty", "=", auxPropertyId));
-        }
+        bomFilterList.add(qfilter);
         final DynamicObjectCollection col = QueryServiceHelper.query(BOM_KEY, "id,version,ecn", bomFilterList.toArray(new QFilter[0]));
         if (col.isEmpty()) {
             return null;

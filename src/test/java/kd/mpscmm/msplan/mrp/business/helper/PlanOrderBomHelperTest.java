@@ -122,6 +122,29 @@ public class PlanOrderBomHelperTest {
     }
 
     @Test
+    public void auxPropertyFallbackMatchesMandatoryKeysOnly() {
+        // 辅助属性 31（f1=red、f2=L）没有BOM；回退只按必须匹配的 f1，找到辅助属性 32（f1=red、f2=M）的BOM 1005
+        DynamicObject order = order();
+        order.set("auxproperty", 31L);
+        assertEquals(1005L, PlanOrderBomHelper.getBOMAndBOMExpansion(order).getLong("bom"));
+    }
+
+    @Test
+    public void keyPartSourceIsReadPerSupplyOrg() {
+        // 组织 100 取物料生产信息的关键件（子项 2），组织 200 取BOM分录的关键件（分录 12）
+        StandInHost.load("{\"appParams\":[{\"appId\":\"0MBBBZ1L5IAW\",\"orgId\":200,"
+                + "\"params\":{\"iskeypartsource\":\"B\"}}]}");
+        DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(1001L, "pdm_mftbom", "id");
+        DynamicObject order = PlanOrderBomHelper.getBOMAndBOMExpansion(order(), bom);
+        assertEquals(Arrays.asList(true, false, true, false, false), column(order, r -> r.getBoolean("entryiskeypart")));
+
+        order = order();
+        order.set("proorpurorg", 200L);
+        order = PlanOrderBomHelper.getBOMAndBOMExpansion(order, bom);
+        assertEquals(Arrays.asList(false, true, false, false, false), column(order, r -> r.getBoolean("entryiskeypart")));
+    }
+
+    @Test
     public void planScopeTakesSupplyInfoFromMaterialMftInfo() throws Exception {
         DynamicObject off = PlanOrderBomHelper.getBOMAndBOMExpansion(order());
         assertEquals(Arrays.asList(100L, 0L, 0L), supplyInfo(row(off, 0)));

@@ -113,8 +113,15 @@ public class FormulaParser {
         switch (token.getType()) {
             case NUMBER:
                 advance();
-                // BigDecimal keeps the scale as written, so "1.50" has scale 2.
-                return new NumberLiteral(new BigDecimal(token.getValue()));
+                // BigDecimal keeps the scale as written, so "1.50" has scale 2. A lone "." is no
+                // number and fails like any other invalid token.
+                try {
+                    return new NumberLiteral(new BigDecimal(token.getValue()));
+                } catch (NumberFormatException e) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("无效的“%1$s”（位置 %2$s），请检查公式是否完整，运算符后需要有变量、数字或函数",
+                                    "FormulaParser_1", "mpscmm-msplan-business"),
+                            token.getValue(), token.getPosition() + 1));
+                }
 
             case VAR:
                 advance();
