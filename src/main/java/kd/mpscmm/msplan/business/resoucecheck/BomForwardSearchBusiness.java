@@ -37,7 +37,7 @@ public class BomForwardSearchBusiness {
      * material is not found. The materialid in bomMap must be a Long.
      */
     public static void buildCompletenessResult(Map<String, Object> bomMap,Map<Long, List<Map<String, Object>>> allBomTree,
-                          Map<Long, Set<Long>> errorBomTreeMap,Map<Long, Set<Long>> unUnauditBomMap, Object o, String retArrayMsg){
+                          Map<Long, Set<Long>> errorBomTreeMap,Map<Long, Set<Long>> unauditBomMap, Object o, String retArrayMsg){
 
         Long TOP_LEVEL_KEY = 0L;
 
@@ -55,18 +55,16 @@ public class BomForwardSearchBusiness {
             // org may arrive as Integer or Long, and both are stored as Long. Any other type
             // leaves org out of the node.
             if(org instanceof  Integer){
-                Integer orgInt = (Integer)org;
-                bomTreeMap.put("org",Long.parseLong(String.valueOf(orgInt)));
+                bomTreeMap.put("org",((Integer)org).longValue());
             }
             if(org instanceof  Long){
-                bomTreeMap.put("org",(Long)org);
+                bomTreeMap.put("org",org);
             }
 
             // Only the first 200 characters of the message are kept.
             bomTreeMap.put("bizexceinfo",retArrayMsg.length()>200?retArrayMsg.substring(0,200):retArrayMsg);
             allBomTree.put(TOP_LEVEL_KEY, new ArrayList<>(Collections.singletonList(bomTreeMap)));
         }
-        return ;
 
     }
 
@@ -221,7 +219,7 @@ public class BomForwardSearchBusiness {
      * not null, every child material id is added to it.
      */
     public static String buildCompletenessResult(JSONArray retArray,Map<Long, List<Map<String, Object>>> allBomTree,
-                          Map<Long, Set<Long>> errorBomTreeMap,Map<Long, Set<Long>> unUnauditBomMap, Set<Long> materialAllIds){
+                          Map<Long, Set<Long>> errorBomTreeMap,Map<Long, Set<Long>> unauditBomMap, Set<Long> materialAllIds){
         if(retArray.isEmpty()){
             return "";
         }
@@ -250,7 +248,7 @@ public class BomForwardSearchBusiness {
             // The root id comes from the last row at level 1; if no row is at level 1, every map
             // uses key 0.
             if ("1".equals(level)) { // 如果是第一层，作为根节点
-                id = jsonObj.getLong("id");
+                id = bomId;
             }
             Map<String, Object> bomTreeMap = new HashMap<>(16);
             bomTreeMap.put("entry_Id", entryId);
@@ -315,18 +313,18 @@ public class BomForwardSearchBusiness {
             }
         }
         //步骤2,未审核或未启用的BOM
-        Set<Long> unUnauditBomIds = retArray.stream().filter(p->!"C".equals(((JSONObject) p).getString("status"))
+        Set<Long> unauditBomIds = retArray.stream().filter(p->!"C".equals(((JSONObject) p).getString("status"))
                 || !"1".equals(((JSONObject) p).getString("enable"))).map(p->((JSONObject) p).getLong("id")).collect(Collectors.toSet());
         // A row counts when its status is not C or its enable is not 1. The set holds BOM ids, not
         // material ids.
-        if(!unUnauditBomIds.isEmpty()){
+        if(!unauditBomIds.isEmpty()){
             // 未审核BOM树映射
-            Set<Long> ids = unUnauditBomMap.get(id);
+            Set<Long> ids = unauditBomMap.get(id);
             if (ids == null) {
                 ids = new HashSet<>(8);
             }
-            ids.addAll(unUnauditBomIds);
-            unUnauditBomMap.put(id, ids);
+            ids.addAll(unauditBomIds);
+            unauditBomMap.put(id, ids);
         }
         return chkMsg.toString();
     }
@@ -420,7 +418,7 @@ public class BomForwardSearchBusiness {
      */
     public static Map<String, Map<String,String>> getALLbomID(Map<Long, List<Map<String, Object>>> allBomTree){
         //Map<长编码,下一层分录所属BOM信息>
-        Map<String, Map<String,String>> lognumberMap = new HashMap<>(8);
+        Map<String, Map<String,String>> longNumberMap = new HashMap<>(8);
         //长编码中包含的所有分录ID集合
         Set<Long> bomIdSet = allBomTree.values().stream()
                 .flatMap(Collection::stream)
@@ -439,33 +437,33 @@ public class BomForwardSearchBusiness {
 
         allBomTree.forEach((bomId,bomList)->{
             for(Map<String,Object> bom:bomList){
-                String lognumber = (String)bom.get("longnumber");
-                if(lognumber==null|| lognumber.length()== 0){
+                String longNumber = (String)bom.get("longnumber");
+                if(longNumber==null|| longNumber.length()== 0){
                     continue;
                 }
 
-                String[] lognumbers = lognumber.split("-");
+                String[] longNumbers = longNumber.split("-");
 
                 for(Map<String,Object> bom2:bomList) {
-                    String lognumber2 = (String)bom2.get("longnumber");
-                    String[] lognumbers2 = lognumber2.split("-");
-                    if(lognumbers2.length == lognumbers.length+1){//如果多一层,且包含该行长编码
+                    String longNumber2 = (String)bom2.get("longnumber");
+                    String[] longNumbers2 = longNumber2.split("-");
+                    if(longNumbers2.length == longNumbers.length+1){//如果多一层,且包含该行长编码
                         // The deeper row must contain this longnumber as text; only then is its
                         // last segment looked up.
-                        if(lognumber2.indexOf(lognumber) == -1){
+                        if(longNumber2.indexOf(longNumber) == -1){
                             continue;
                         }
-                        String parentLognumber = lognumbers2[lognumbers2.length-1];
-                        if(parentLognumber==null|| parentLognumber.length()== 0){
+                        String parentLongNumber = longNumbers2[longNumbers2.length-1];
+                        if(parentLongNumber==null|| parentLongNumber.length()== 0){
                             continue;
                         }
-                        Map<String,String> parentBomIdMap = parentCodeToBomIdMap.get(Long.parseLong(parentLognumber));
-                        lognumberMap.put(lognumber,parentBomIdMap);
+                        Map<String,String> parentBomIdMap = parentCodeToBomIdMap.get(Long.parseLong(parentLongNumber));
+                        longNumberMap.put(longNumber,parentBomIdMap);
                     }
                 }
             }
         });
-        return lognumberMap;
+        return longNumberMap;
     }
 
     private static Map<Long, Map<String,String>> batchQueryBomIdByCodes(Set<Long> codes) {
