@@ -3,6 +3,7 @@ package kd.mpscmm.msplan.mrp.business.helper;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -76,11 +77,11 @@ public class PlanOrderBomHelper {
                 qfilter.and(configuredcodeqfilter);
             }
             if (auxpty != null) {
-                boolean isaCarryBom = PlanOrderHelper.dealAuxptyEntry(material, auxpty);
+                boolean isCarryBom = PlanOrderHelper.dealAuxptyEntry(material, auxpty);
                 boolean isAffectPlan = PlanOrderHelper.dealAuxptyEntry(material, null);
                 // When the aux property carries the BOM, no lookup runs here. The BOM stays null
                 // and the order is returned without expansion.
-                if (!isaCarryBom) {
+                if (!isCarryBom) {
                     QFilter auxptyqfilter = new QFilter("auxproperty", "=", auxpty.getPkValue());
                     auxptyqfilter.and(qfilter);
                     bom = getBom(planOrder, supplyOrg, material, unfoldBomDate, auxptyqfilter);
@@ -141,8 +142,8 @@ public class PlanOrderBomHelper {
         }
         // The BOM is reloaded with the full expansion fields, because the lookup paths may return
         // an object holding only its id.
-        bom = BusinessDataServiceHelper.loadSingle(Long.valueOf(bom.getLong("id")),
-                "pdm_mftbom", PlanOrderHelper.selectBOMPropertites());
+        bom = BusinessDataServiceHelper.loadSingle(bom.getLong("id"),
+                "pdm_mftbom", PlanOrderHelper.selectBOMProperties());
         planOrder.set("bom", bom);
 
         //获取对应的bomentrys--时间
@@ -162,7 +163,7 @@ public class PlanOrderBomHelper {
 
         // A missing supply org is passed as id 0.
         final List<DynamicObject> bomEntrys = PlanOrderHelper.getBomChildEntryInfo(bom, planOrder, orderQty, unfoldBomDate,
-                Long.valueOf(supplyOrg == null ? 0L : supplyOrg.getLong("id")),
+                supplyOrg == null ? 0L : supplyOrg.getLong("id"),
                 requireDateMap, standQtyMap,
                 requireQtyMap, dateMap);
         // Child rows are built before the by-products; neither step reads the other's rows.
@@ -207,10 +208,10 @@ public class PlanOrderBomHelper {
         Map<String, DynamicObject> entrymaterialMap = new HashMap<>(16);
         Map<String, DynamicObject> entrymaterialInfoMap = new HashMap<>(16);
         Map<String, DynamicObject> interAssistTypeMap = new HashMap<>(16);
-        DynamicObject manuVersiontInfo = null;
+        DynamicObject manuVersionInfo = null;
         // The manufacturing version is read only when the plan order entity defines that field.
         if (isExistProperties("manuversion")) {
-            manuVersiontInfo = planOrder.getDynamicObject("manuversion");
+            manuVersionInfo = planOrder.getDynamicObject("manuversion");
         }
         for (DynamicObject bomEntry : bomEntrys) {
             Long materialId = bomEntry.getLong("entry.entrymaterialid");
@@ -267,8 +268,7 @@ public class PlanOrderBomHelper {
                 entrymaterialInfoMap.put(planorderentryId.toString(), materialmft);
                 bomEntryMaps.put(planorderentryId.toString(), bomEntry);
                 entrymaterialMap.put(planorderentryId.toString(), entrymaterial);
-                DynamicObject interAssistType = null;
-                interAssistTypeMap.put(planorderentryId.toString(), interAssistType);
+                interAssistTypeMap.put(planorderentryId.toString(), null);
             }
         }
         Map<String, Map<String, Long>> batchDefSupplierInfo = PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist(
@@ -277,7 +277,7 @@ public class PlanOrderBomHelper {
                 entrymaterialInfoMap,
                 interAssistTypeMap,
                 supplyOrg,
-                manuVersiontInfo);
+                manuVersionInfo);
         int seq = 1;
         Map<Object, BigDecimal> replaceplanQty = new HashMap<>(16);
         Map<Long, Map<String, BigDecimal>> replaceplanReplacepriorityQty = new HashMap<>(16);
@@ -289,10 +289,10 @@ public class PlanOrderBomHelper {
         // Turns the per-priority quantities into a percentage of each replacement plan's total.
         // Each percentage is later written to the child row with the same plan and priority.
         Map<Long, Map<String, BigDecimal>> replaceplanReplacepriorityUseratio = new HashMap<Long, Map<String, BigDecimal>>();
-        for (Map.Entry<Long, Map<String, BigDecimal>> replaceplanReplacepriorityEnty : replaceplanReplacepriorityQty.entrySet()) {
-            Long replaceplan = replaceplanReplacepriorityEnty.getKey();
+        for (Map.Entry<Long, Map<String, BigDecimal>> replaceplanReplacepriorityEntry : replaceplanReplacepriorityQty.entrySet()) {
+            Long replaceplan = replaceplanReplacepriorityEntry.getKey();
             BigDecimal qtysum = replaceplanQty.getOrDefault(replaceplan, BigDecimal.ZERO);
-            Map<String, BigDecimal> replacepriorityQty = replaceplanReplacepriorityEnty.getValue();
+            Map<String, BigDecimal> replacepriorityQty = replaceplanReplacepriorityEntry.getValue();
             Map<String, BigDecimal> replacepriorityUseratio = replaceplanReplacepriorityUseratio.computeIfAbsent(replaceplan, k -> new HashMap<String, BigDecimal>(16));
             for (Map.Entry<String, BigDecimal> replacepriorityEntry : replacepriorityQty.entrySet()) {
                 String replacepriority = replacepriorityEntry.getKey();
@@ -301,10 +301,10 @@ public class PlanOrderBomHelper {
                 // A plan whose summed require qty is zero gets ratio 0 for every priority, which
                 // keeps the divide by zero out.
                 if (qty == null || BigDecimal.ZERO.compareTo(qtysum) == 0) {
-                    useratio = BigDecimal.valueOf(0);
+                    useratio = BigDecimal.ZERO;
                 } else {
                     //百分比
-                    useratio = (qty.multiply(BigDecimal.valueOf(100))).divide(qtysum, 4, 4);
+                    useratio = (qty.multiply(BigDecimal.valueOf(100))).divide(qtysum, 4, RoundingMode.HALF_UP);
                 }
                 replacepriorityUseratio.put(replacepriority, useratio);
             }
@@ -832,11 +832,7 @@ public class PlanOrderBomHelper {
         // false, is kept for later calls.
         Boolean isExist = proExist.get(propertie);
         if (isExist != null) {
-            if (isExist) {
-                return Boolean.TRUE;
-            } else {
-                return Boolean.FALSE;
-            }
+            return isExist;
         } else {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("mrp_planorder");
             DataEntityPropertyCollection properties = obj.getDataEntityType().getProperties();
@@ -953,9 +949,7 @@ public class PlanOrderBomHelper {
         if (StringUtils.isNotBlank(bomType)) {
             QFilter purposeFilter = new QFilter("purpose", "=", bomType);
             final DynamicObjectCollection bomTypeList = QueryServiceHelper.query("mpdm_bomtype", "id", purposeFilter.toArray());
-            List<Long> bomTypeIdList = bomTypeList.stream().map((v -> {
-                return v.getLong("id");
-            })).collect(Collectors.toList());
+            List<Long> bomTypeIdList = bomTypeList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
             bomTypeFilter = new QFilter("type", "in", bomTypeIdList);
         }
         final QFilter statusQF = new QFilter("status", "=", 'C');
@@ -1019,16 +1013,14 @@ public class PlanOrderBomHelper {
         if (versionId == 0L) {
             for (final DynamicObject obj : col) {
                 if (obj.getLong("version") == 0L) {
-                    long bomId = obj.getLong("id");
                     // Only the id is loaded here; the caller reloads the full BOM.
-                    return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), BOM_KEY, "id");
+                    return BusinessDataServiceHelper.loadSingleFromCache(obj.getLong("id"), BOM_KEY, "id");
                 }
             }
         } else {
             for (final DynamicObject obj : col) {
                 if (obj.getLong("version") == versionId) {
-                    long bomId = obj.getLong("id");
-                    return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), BOM_KEY, "id");
+                    return BusinessDataServiceHelper.loadSingleFromCache(obj.getLong("id"), BOM_KEY, "id");
                 }
             }
         }
@@ -1041,8 +1033,7 @@ public class PlanOrderBomHelper {
      * @return
      */
     public static String getMaterialMftSelectFields() {
-        StringBuilder selectFields = new StringBuilder("id,createorg,masterid,inwarorg,inwarehouse,inwarelocation,supplyorgunitid,warehouse,location,isstockallot,invinfosrc,iskeypart");
-        return selectFields.toString();
+        return "id,createorg,masterid,inwarorg,inwarehouse,inwarelocation,supplyorgunitid,warehouse,location,isstockallot,invinfosrc,iskeypart";
     }
 
     /**

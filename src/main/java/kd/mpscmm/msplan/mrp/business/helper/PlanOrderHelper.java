@@ -52,7 +52,7 @@ public class PlanOrderHelper {
      *
      * @return 字段，逗号分隔
      */
-    public static String selectBOMPropertites() {
+    public static String selectBOMProperties() {
         return "id,materialid," + joinFields("entry", ENTRY_FIELDS) + "," + joinFields("copentry", COPENTRY_FIELDS);
     }
 
