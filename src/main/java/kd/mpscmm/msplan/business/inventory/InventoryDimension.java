@@ -34,20 +34,20 @@ public class InventoryDimension implements Serializable {
 
 	public InventoryDimension(Object id) {
 		QFilter[] filters = { new QFilter("id", "=", id) };
-		_init(filters);
+		init(filters);
 	}
 
 	public InventoryDimension(String org, String number) {
 		QFilter[] filters = { new QFilter("number", "=", number) };
-		_init(filters);
+		init(filters);
 	}
 
 	public InventoryDimension() {
 		// No filter is passed, so entries from every plan dimension record are loaded.
-		_init(null);
+		init(null);
 	}
 
-	private void _init(QFilter[] filters) {
+	private void init(QFilter[] filters) {
 
 		this.entrys = new LinkedHashSet<>(3);
 		// 查询计划维度分录中的维度名称与关联实体
@@ -167,7 +167,7 @@ public class InventoryDimension implements Serializable {
 	 */
 	public int getIndex(String type) {
 		// Returns -1 when the entity is not a dimension.
-		return (this.getEntityNames()).indexOf(type);
+		return this.getEntityNames().indexOf(type);
 	}
 
 	/**

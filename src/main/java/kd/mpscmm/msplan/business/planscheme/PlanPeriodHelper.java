@@ -119,8 +119,7 @@ public class PlanPeriodHelper {
         // inclusive days give (10 + 6) / 7 = 2, and seven give 13 / 7 = 1. This counts 7-day
         // blocks from startDate, not calendar weeks.
         endCalendar.add(Calendar.DATE, 6);
-        long diff = calcPeriodCountByDay(startCalendar.getTime(), endCalendar.getTime());
-        return (int) diff / 7;
+        return calcPeriodCountByDay(startCalendar.getTime(), endCalendar.getTime()) / 7;
     }
 
     /**
@@ -633,7 +632,7 @@ public class PlanPeriodHelper {
             startCal.setFirstDayOfWeek(Calendar.MONDAY);
             startCal.setMinimalDaysInFirstWeek(4);
             startCal.setTime(cal.getTime());
-            startCal.set(Calendar.DAY_OF_WEEK, 2);
+            startCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             startCal.set(Calendar.HOUR_OF_DAY, 0);
             startCal.set(Calendar.MINUTE, 0);
             startCal.set(Calendar.SECOND, 0);
@@ -715,7 +714,7 @@ public class PlanPeriodHelper {
 
         Calendar firstThursday = Calendar.getInstance();
         firstThursday.set(Calendar.YEAR, year);
-        firstThursday.set(Calendar.MONTH, 0);
+        firstThursday.set(Calendar.MONTH, Calendar.JANUARY);
         firstThursday.set(Calendar.DATE, 1);
         firstThursday.set(Calendar.HOUR_OF_DAY, 0);
         firstThursday.set(Calendar.MINUTE, 0);

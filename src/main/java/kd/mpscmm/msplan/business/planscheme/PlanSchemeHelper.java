@@ -23,11 +23,11 @@ import kd.mpscmm.common.planscheme.model.PlanScheme;
 
 public class PlanSchemeHelper {
 
-	public static PlanScheme getPlanScheme(String plannSchemeNumber) {
+	public static PlanScheme getPlanScheme(String planSchemeNumber) {
 	
 		// Returns null when no scheme carries this number.
 		DynamicObject planschemeDyn = BusinessDataServiceHelper.loadSingleFromCache(
-				"msplan_plannscheme", new QFilter("number", "=", plannSchemeNumber).toArray());
+				"msplan_plannscheme", new QFilter("number", "=", planSchemeNumber).toArray());
 			if (planschemeDyn == null) {
 				return null;
 			}
@@ -124,9 +124,8 @@ public class PlanSchemeHelper {
 	private static DynamicObjectCollection getResourceDataConfig(Long cgnumberId) {
 		// Data source configs are matched where cgnumber equals the key indicator id.
 		QFilter cgnumberfilter = new QFilter("cgnumber", "=", cgnumberId);
-		DynamicObjectCollection resourceDataconfig = QueryServiceHelper.query("mrp_resource_dataconfig", "id,number,name," + "billfieldtransfer,billfieldtransfer.srcbill.id,billfieldtransfer.srcbill.number,"
+		return QueryServiceHelper.query("mrp_resource_dataconfig", "id,number,name," + "billfieldtransfer,billfieldtransfer.srcbill.id,billfieldtransfer.srcbill.number,"
 				+ "filter_tag,creator.id,createtime,modifier.id,modifytime,issystemdesign", new QFilter[] { cgnumberfilter }, "number");
-		return resourceDataconfig;
 	}
 	
 	/**
