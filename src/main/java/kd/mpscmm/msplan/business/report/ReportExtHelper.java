@@ -45,7 +45,7 @@ public class ReportExtHelper {
             }
             // 根据fieldparam_tag生成property
             String configJson = entryEntity.getString("fieldparam_tag");
-            Map<String, Object> configMap = (Map) SerializationUtils.fromJsonString(configJson, Map.class);
+            Map<String, Object> configMap = SerializationUtils.fromJsonString(configJson, Map.class);
             // An unknown or missing field type gives null, and the row is skipped.
             FieldType fieldType = FieldType.get(ConvertUtils.toString(configMap.get("fieldtype")));
             if (fieldType == null) {

@@ -89,7 +89,7 @@ public class FormulaValidator {
             }
 
             // 函数校验：检查所有使用的函数是否已注册
-            Set<String> funcNames = DependencyAnalyzer.collectFunctionNames(parsedAsts.get(number));
+            Set<String> funcNames = DependencyAnalyzer.collectFunctionNames(ast);
             FunctionRegistry funcRegistry = FunctionRegistry.getInstance();
             for (String funcName : funcNames) {
                 if (!funcRegistry.isRegistered(funcName)) {
@@ -102,7 +102,7 @@ public class FormulaValidator {
 
             // 参数校验：对每个函数调用节点，委托给 validateArgs() 校验
             {
-                List<FunctionCall> funcCalls = DependencyAnalyzer.collectFunctionCalls(parsedAsts.get(number));
+                List<FunctionCall> funcCalls = DependencyAnalyzer.collectFunctionCalls(ast);
                 for (FunctionCall call : funcCalls) {
                     FormulaFunction func = funcRegistry.get(call.getName());
                     // Unregistered names were already reported above, so they are skipped here to
@@ -121,7 +121,7 @@ public class FormulaValidator {
 
             // 变量/指标编码校验 — 收集 AST 中所有 VAR 节点引用的编码，
             // 检查是否存在于给定的指标编码集合中
-            Set<String> allVars = DependencyAnalyzer.collectAllVariables(parsedAsts.get(number));
+            Set<String> allVars = DependencyAnalyzer.collectAllVariables(ast);
             for (String var : allVars) {
                 // A null validNumbers turns this check off. An empty set rejects every variable.
                 if (validNumbers != null && !validNumbers.contains(var)) {

@@ -65,7 +65,7 @@ public class CvgFunction implements FormulaFunction {
         // Only the variable names are used; these two arguments are never evaluated as
         // expressions.
         if (!(arg1 instanceof VariableRef) || !(arg2 instanceof VariableRef)) {
-            throw new KDBizException(String.format(ResManager.loadKDString("CVG函数的参数1和参数2必须是变量引用，如CVG(${KEY_X}, ${KEY_Y}, 999)", "CvgFunction_0", "mpscmm-msplan-business", new Object[0])));
+            throw new KDBizException(ResManager.loadKDString("CVG函数的参数1和参数2必须是变量引用，如CVG(${KEY_X}, ${KEY_Y}, 999)", "CvgFunction_0", "mpscmm-msplan-business", new Object[0]));
         }
 
         String ki1Number = ((VariableRef) arg1).getVariableName();
@@ -114,10 +114,9 @@ public class CvgFunction implements FormulaFunction {
         if (remaining.compareTo(BigDecimal.ZERO) > 0) {
             // 无限覆盖：返回配置值或窗口天数
             if (infiniteCover > 0) {
-                return new BigDecimal(Integer.toString(infiniteCover));
+                return BigDecimal.valueOf(infiniteCover);
             }
-            int remainingDays = ctx.getDateColumns().size() - ctx.getCurrentDateIndex() - 1;
-            return new BigDecimal(Integer.toString(remainingDays));
+            return BigDecimal.valueOf(maxOffset);
         }
 
         return dos;

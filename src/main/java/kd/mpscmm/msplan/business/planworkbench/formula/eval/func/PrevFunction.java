@@ -49,7 +49,7 @@ public class PrevFunction implements FormulaFunction {
             return ctx.getValueAtDayOffset(varName, -1);
         }
         // 参数不是简单变量引用时报错
-        throw new KDBizException(String.format(ResManager.loadKDString("PREV函数的参数必须是变量引用，如PREV(${KEY_X})", "PrevFunction_0", "mpscmm-msplan-business", new Object[0])));
+        throw new KDBizException(ResManager.loadKDString("PREV函数的参数必须是变量引用，如PREV(${KEY_X})", "PrevFunction_0", "mpscmm-msplan-business", new Object[0]));
     }
 
     /**
