@@ -14,7 +14,7 @@ public interface TaskMessageResponse {
      * @param message         请求任务消息
      * @param responseMessage 响应任务消息
      * @param isAcknowledged  是否确认
-     * @param attempPublish   发布尝试次数
+     * @param attemptPublish  发布尝试次数
      */
-    void response(TaskMessage message, TaskMessage responseMessage, boolean isAcknowledged, int attempPublish);
+    void response(TaskMessage message, TaskMessage responseMessage, boolean isAcknowledged, int attemptPublish);
 }
